@@ -1,15 +1,25 @@
 package com.almero.app.iconstyleagent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemProperties;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +49,27 @@ public class IconStyleAgentTest {
     private IconStyleAgent open() {
         return Robolectric.buildActivity(IconStyleAgent.class,
                 new Intent(IconStyle.ACTION_LAUNCH_ICON_STYLE)).setup().get();
+    }
+
+    private static void tap(IconStyleAgent agent, int listId, int row) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) agent.findViewById(listId)).getChildAt(row)
+                .findViewById(R.id.icon_style_selector).performClick();
+    }
+
+    private static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        return last;
     }
 
     private static List<String> rows(IconStyleAgent agent, int listId) {
@@ -88,5 +121,100 @@ public class IconStyleAgentTest {
         assertEquals(View.VISIBLE, agent.findViewById(R.id.baseHelpLayout).getVisibility());
         assertEquals(View.GONE, agent.findViewById(android.R.id.tabhost).getVisibility());
         assertEquals(1, ((CustomViewPager) agent.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void yesAppliesTheTappedBuiltInPackAndFinishes() throws Exception {
+        StylePacks.installAll(app);
+        IconStyleAgent agent = open();
+
+        tap(agent, R.id.iconstyle_list_vega, 2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Apply the icon style Miroo?",
+                ((TextView) dialog.findViewById(R.id.popup_content)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.check_wallpaper).getVisibility());
+        ((CheckBox) dialog.findViewById(R.id.include_checkbox)).setChecked(true);
+        tap(agent, R.id.iconstyle_list_vega, 1);
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals(IconStyle.ICON_STYLE_MIROO,
+                SystemProperties.get(IconStyle.PERSIST_ICONPACKAGE, ""));
+        Intent apply = lastBroadcast(IconStyle.ACTION_APPLY_ICON_STYLE);
+        assertEquals(IconStyle.ICON_STYLE_MIROO, apply.getStringExtra("iconstylepackage"));
+        assertTrue(apply.getBooleanExtra("restarthomescreen", false));
+        assertTrue(apply.getBooleanExtra("changeallicons", false));
+        assertNull(lastBroadcast(IconStyle.ACTION_APPLY_WALLPAPER));
+        assertEquals(List.of("Modern com.almero.vegaicontheme.modern",
+                "Limited com.almero.vegaicontheme.limited", "Miroo com.almero.vegaicontheme.miroo *"),
+                rows(agent, R.id.iconstyle_list_vega));
+        assertTrue(agent.isFinishing());
+    }
+
+    @Test
+    public void applyingADownloadedPackAsksItForItsWallpaper() throws Exception {
+        StylePacks.installAll(app);
+        StylePacks.register(app, StylePacks.DOWNLOADED);
+        IconStyleAgent agent = open();
+        ((TabHost) agent.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+
+        tap(agent, R.id.iconstyle_list_download, 0);
+        assertEquals(View.VISIBLE,
+                ShadowDialog.getLatestDialog().findViewById(R.id.check_wallpaper).getVisibility());
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        Intent wallpaper = lastBroadcast(IconStyle.ACTION_APPLY_WALLPAPER);
+        assertEquals(StylePacks.DOWNLOADED, wallpaper.getPackage());
+        assertEquals(StylePacks.DOWNLOADED,
+                lastBroadcast(IconStyle.ACTION_APPLY_ICON_STYLE).getStringExtra("iconstylepackage"));
+    }
+
+    @Test
+    public void noAndBackLeaveTheAppliedPackAlone() throws Exception {
+        StylePacks.installAll(app);
+        IconStyleAgent agent = open();
+
+        tap(agent, R.id.iconstyle_list_vega, 1);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        tap(agent, R.id.iconstyle_list_vega, 2);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("", SystemProperties.get(IconStyle.PERSIST_ICONPACKAGE, ""));
+        assertNull(lastBroadcast(IconStyle.ACTION_APPLY_ICON_STYLE));
+        assertFalse(agent.isFinishing());
+        agent.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(agent).getResultCode());
+        assertTrue(agent.isFinishing());
+    }
+
+    @Test
+    public void theDownloadButtonOpensTheStore() throws Exception {
+        StylePacks.installAll(app);
+        IconStyleAgent agent = open();
+
+        agent.findViewById(R.id.download_button).performClick();
+
+        Intent store = shadowOf(agent).getNextStartedActivity();
+        assertEquals("com.almero.app.appsplay.action.VIEW", store.getAction());
+        assertEquals(4, store.getIntExtra("ENTRY_TYPE", 0));
+    }
+
+    @Test
+    public void aRelaunchReloadsTheAppliedPackAndTurnsToTheDownloadTab() throws Exception {
+        StylePacks.installAll(app);
+        StylePacks.register(app, StylePacks.DOWNLOADED);
+        ActivityController<IconStyleAgent> screen = Robolectric.buildActivity(IconStyleAgent.class,
+                new Intent(IconStyle.ACTION_LAUNCH_ICON_STYLE)).setup();
+        SystemProperties.set(IconStyle.PERSIST_ICONPACKAGE, StylePacks.DOWNLOADED);
+
+        // A singleTop activity gets the new intent through onNewIntent.
+        screen.newIntent(new Intent(IconStyle.ACTION_LAUNCH_ICON_STYLE)
+                .putExtra(IconStyle.EXTRA_SHOW_DOWNLOAD_TAB, true));
+        IconStyleAgent agent = screen.get();
+
+        assertEquals(1, ((TabHost) agent.findViewById(android.R.id.tabhost)).getCurrentTab());
+        assertEquals(List.of("Mint com.sample.iconpack.mint *"),
+                rows(agent, R.id.iconstyle_list_download));
     }
 }
