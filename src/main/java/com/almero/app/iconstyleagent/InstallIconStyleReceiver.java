@@ -188,6 +188,7 @@ public class InstallIconStyleReceiver extends BroadcastReceiver {
         String strProperty = SystemProperties.get("persist.launcher2.iconpackage", IconStyle.ICON_STYLE_DEFAULT);
         if ( (strProperty == null) || (strProperty.equals(strPackage)) ) {
             bRet = true;
+            ((IconStyle) mContext.getApplicationContext()).setCurrrentPackageUpdated();
         }
         return bRet;
     }

@@ -113,9 +113,7 @@ public class DeleteStylesTest {
         assertEquals(List.of(StylePacks.DOWNLOADED), RecordingPackageManager.uninstalls);
         assertEquals(IconStyle.ICON_STYLE_MODERN,
                 SystemProperties.get(IconStyle.PERSIST_ICONPACKAGE, ""));
-        Intent apply = shadowOf(app).getBroadcastIntents()
-                .get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals(IconStyle.ACTION_APPLY_ICON_STYLE, apply.getAction());
+        Intent apply = StylePacks.lastBroadcast(app, IconStyle.ACTION_APPLY_ICON_STYLE);
         assertEquals(IconStyle.ICON_STYLE_MODERN, apply.getStringExtra("iconstylepackage"));
         assertTrue(apply.getBooleanExtra("restarthomescreen", false));
         assertFalse(agent.isDeleteMode());

@@ -62,16 +62,6 @@ public class IconStyleAgentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Intent lastBroadcast(String action) {
-        Intent last = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                last = intent;
-            }
-        }
-        return last;
-    }
-
     private static List<String> rows(IconStyleAgent agent, int listId) {
         ListAdapter adapter = ((ListView) agent.findViewById(listId)).getAdapter();
         List<String> rows = new ArrayList<>();
@@ -140,11 +130,11 @@ public class IconStyleAgentTest {
 
         assertEquals(IconStyle.ICON_STYLE_MIROO,
                 SystemProperties.get(IconStyle.PERSIST_ICONPACKAGE, ""));
-        Intent apply = lastBroadcast(IconStyle.ACTION_APPLY_ICON_STYLE);
+        Intent apply = StylePacks.lastBroadcast(app, IconStyle.ACTION_APPLY_ICON_STYLE);
         assertEquals(IconStyle.ICON_STYLE_MIROO, apply.getStringExtra("iconstylepackage"));
         assertTrue(apply.getBooleanExtra("restarthomescreen", false));
         assertTrue(apply.getBooleanExtra("changeallicons", false));
-        assertNull(lastBroadcast(IconStyle.ACTION_APPLY_WALLPAPER));
+        assertNull(StylePacks.lastBroadcast(app, IconStyle.ACTION_APPLY_WALLPAPER));
         assertEquals(List.of("Modern com.almero.vegaicontheme.modern",
                 "Limited com.almero.vegaicontheme.limited", "Miroo com.almero.vegaicontheme.miroo *"),
                 rows(agent, R.id.iconstyle_list_vega));
@@ -163,10 +153,11 @@ public class IconStyleAgentTest {
                 ShadowDialog.getLatestDialog().findViewById(R.id.check_wallpaper).getVisibility());
         answer(AlertDialog.BUTTON_POSITIVE);
 
-        Intent wallpaper = lastBroadcast(IconStyle.ACTION_APPLY_WALLPAPER);
+        Intent wallpaper = StylePacks.lastBroadcast(app, IconStyle.ACTION_APPLY_WALLPAPER);
         assertEquals(StylePacks.DOWNLOADED, wallpaper.getPackage());
         assertEquals(StylePacks.DOWNLOADED,
-                lastBroadcast(IconStyle.ACTION_APPLY_ICON_STYLE).getStringExtra("iconstylepackage"));
+                StylePacks.lastBroadcast(app, IconStyle.ACTION_APPLY_ICON_STYLE)
+                        .getStringExtra("iconstylepackage"));
     }
 
     @Test
@@ -181,7 +172,7 @@ public class IconStyleAgentTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("", SystemProperties.get(IconStyle.PERSIST_ICONPACKAGE, ""));
-        assertNull(lastBroadcast(IconStyle.ACTION_APPLY_ICON_STYLE));
+        assertNull(StylePacks.lastBroadcast(app, IconStyle.ACTION_APPLY_ICON_STYLE));
         assertFalse(agent.isFinishing());
         agent.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(agent).getResultCode());

@@ -67,16 +67,6 @@ public class IconStyleFacadeTest {
                 intent).setup().get();
     }
 
-    private Intent lastBroadcast(String action) {
-        Intent last = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                last = intent;
-            }
-        }
-        return last;
-    }
-
     @Test
     public void theEditorsResultAppliesTheFacadeStyleFromTheScreen() throws Exception {
         IconStyleAgent agent = openScreenOnNewModel();
@@ -108,7 +98,7 @@ public class IconStyleFacadeTest {
         assertTrue(app.readFacadeUseBg(app));
         assertEquals(2, app.readFacadeShape(app));
         assertEquals(60, app.readFacadeOpacity(app));
-        Intent apply = lastBroadcast(IconStyle.ACTION_APPLY_ICON_STYLE);
+        Intent apply = StylePacks.lastBroadcast(app, IconStyle.ACTION_APPLY_ICON_STYLE);
         assertTrue(apply.getBooleanExtra("iconstylebgoption", false));
         assertEquals(2, apply.getIntExtra("iconstyleshape", -1));
         assertEquals(60, apply.getIntExtra("iconstyleopacity", -1));
@@ -126,7 +116,7 @@ public class IconStyleFacadeTest {
         Intent edit = tapFacade(agent);
         shadowOf(agent).receiveResult(edit, Activity.RESULT_OK, new Intent()
                 .putExtra("background", false).putExtra("shape", 3).putExtra("opacity", 100));
-        assertFalse(lastBroadcast(IconStyle.ACTION_APPLY_ICON_STYLE)
+        assertFalse(StylePacks.lastBroadcast(app, IconStyle.ACTION_APPLY_ICON_STYLE)
                 .getBooleanExtra("restarthomescreen", true));
 
         // Background on before and after: another opacity restarts.
@@ -135,7 +125,7 @@ public class IconStyleFacadeTest {
         edit = tapFacade(agent);
         shadowOf(agent).receiveResult(edit, Activity.RESULT_OK, new Intent()
                 .putExtra("background", true).putExtra("shape", 3).putExtra("opacity", 80));
-        assertTrue(lastBroadcast(IconStyle.ACTION_APPLY_ICON_STYLE)
+        assertTrue(StylePacks.lastBroadcast(app, IconStyle.ACTION_APPLY_ICON_STYLE)
                 .getBooleanExtra("restarthomescreen", false));
 
         // A cancelled editor applies nothing.
@@ -155,7 +145,7 @@ public class IconStyleFacadeTest {
 
         assertTrue(app.readFacadeUseBg(app));
         assertEquals(0, app.readFacadeShape(app));
-        Intent apply = lastBroadcast(IconStyle.ACTION_APPLY_ICON_STYLE);
+        Intent apply = StylePacks.lastBroadcast(app, IconStyle.ACTION_APPLY_ICON_STYLE);
         assertEquals(IconStyle.ICON_STYLE_FACADE, apply.getStringExtra("iconstylepackage"));
         assertTrue(apply.getBooleanExtra("iconstylebgoption", false));
         assertEquals(0, apply.getIntExtra("iconstyleshape", -1));

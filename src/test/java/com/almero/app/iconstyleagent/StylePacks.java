@@ -2,10 +2,12 @@ package com.almero.app.iconstyleagent;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowPackageManager;
@@ -53,10 +55,30 @@ final class StylePacks {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    /** Sends a broadcast to the app and delivers it, as Android does. */
+    /**
+     * Sends a broadcast to each receiver whose manifest filter takes it, and delivers it, as
+     * Android does. Robolectric registers manifest receivers by their actions alone, so an intent
+     * with data (package:NAME) is matched here against the whole filters that the package manager
+     * holds, and sent to each receiver by name.
+     */
     static void send(Context context, Intent intent) {
-        context.sendBroadcast(intent);
+        for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            context.sendBroadcast(new Intent(intent).setClassName(context,
+                    receiver.activityInfo.name));
+        }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last broadcast that the app sent with this action, as the launcher would read it. */
+    static Intent lastBroadcast(Context context, String action) {
+        Intent last = null;
+        for (Intent intent : shadowOf((Application) context.getApplicationContext())
+                .getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        return last;
     }
 
     /** The registration request that a downloaded pack sends once it is installed. */
