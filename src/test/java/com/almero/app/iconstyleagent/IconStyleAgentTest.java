@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -139,6 +142,30 @@ public class IconStyleAgentTest {
                 "Limited com.almero.vegaicontheme.limited", "Miroo com.almero.vegaicontheme.miroo *"),
                 rows(agent, R.id.iconstyle_list_vega));
         assertTrue(agent.isFinishing());
+    }
+
+    @Test
+    public void enteredFromHomeItAnswersTheLiveHomeSettings() throws Exception {
+        StylePacks.installAll(app);
+        IconStyleAgent agent = Robolectric.buildActivity(IconStyleAgent.class,
+                new Intent(IconStyle.ACTION_LAUNCH_ICON_STYLE)
+                        .putExtra(IconStyle.EXTRA_ENTER_FROM_HOME, true)).setup().get();
+        ActivityManager.RunningAppProcessInfo home = new ActivityManager.RunningAppProcessInfo();
+        home.processName = IconStyle.HOME_PACKAGENAME;
+        ActivityManager.RunningTaskInfo settings = new ActivityManager.RunningTaskInfo();
+        settings.topActivity = new ComponentName(IconStyle.HOME_PACKAGENAME,
+                "com.almero.launcher3.HomeSettings");
+        ShadowActivityManager am = shadowOf(agent.getSystemService(ActivityManager.class));
+        am.setProcesses(List.of(home));
+        am.setTasks(List.of(settings));
+
+        tap(agent, R.id.iconstyle_list_vega, 1);
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals(IconStyle.ICON_STYLE_LIMITED,
+                StylePacks.lastBroadcast(app, IconStyle.ACTION_RESULT_ICON_STYLE)
+                        .getStringExtra("iconstylepackage"));
+        assertNull(StylePacks.lastBroadcast(app, IconStyle.ACTION_APPLY_ICON_STYLE));
     }
 
     @Test
