@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ApplicationPackageManager;
 import android.content.Intent;
 import android.content.pm.IPackageDeleteObserver;
-import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.view.MenuItem;
@@ -90,13 +89,6 @@ public class DeleteStylesTest {
         return agent.getActionBar().getCustomView().findViewById(R.id.actionbar_dropdown_menu);
     }
 
-    private int storedRows() {
-        try (Cursor c = app.getContentResolver().query(IconStyleProvider.IconStyles.CONTENT_URI,
-                null, null, null, null)) {
-            return c.getCount();
-        }
-    }
-
     @Test
     public void deletingTheAppliedPackRemovesItAndAppliesTheDefault() {
         enterDeleteMode();
@@ -109,7 +101,7 @@ public class DeleteStylesTest {
         agent.findViewById(R.id.delete).performClick();
         idle();
 
-        assertEquals(0, storedRows());
+        assertEquals(0, StylePacks.storedRows(app, StylePacks.DOWNLOADED));
         assertEquals(List.of(StylePacks.DOWNLOADED), RecordingPackageManager.uninstalls);
         assertEquals(IconStyle.ICON_STYLE_MODERN,
                 SystemProperties.get(IconStyle.PERSIST_ICONPACKAGE, ""));
@@ -157,7 +149,7 @@ public class DeleteStylesTest {
         agent.onBackPressed();
         assertFalse(agent.isDeleteMode());
         assertFalse(agent.isFinishing());
-        assertEquals(1, storedRows());
+        assertEquals(1, StylePacks.storedRows(app, StylePacks.DOWNLOADED));
         assertEquals(View.VISIBLE, agent.findViewById(R.id.iconstyle_list_download).getVisibility());
         assertEquals(View.VISIBLE, agent.findViewById(android.R.id.tabhost).getVisibility());
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +21,6 @@ public class IconStyleProviderTest {
         values.put("_id", id);
         values.put("package", pkg);
         resolver.insert(IconStyleProvider.IconStyles.CONTENT_URI, values);
-    }
-
-    private int count(String pkg) {
-        try (Cursor c = resolver.query(IconStyleProvider.IconStyles.CONTENT_URI, null,
-                "package=?", new String[] { pkg }, null)) {
-            return c.getCount();
-        }
     }
 
     @Test
@@ -53,7 +45,7 @@ public class IconStyleProviderTest {
 
         app.getIconStyleProvider().deleteIconStyle(app, "a.pack");
 
-        assertEquals(0, count("a.pack"));
-        assertEquals(1, count("b.pack"));
+        assertEquals(0, StylePacks.storedRows(app, "a.pack"));
+        assertEquals(1, StylePacks.storedRows(app, "b.pack"));
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemProperties;
 import android.view.View;
@@ -39,13 +38,6 @@ public class ReceiversTest {
         StylePacks.send(app, intent);
     }
 
-    private int storedRows(String pkg) {
-        try (Cursor c = app.getContentResolver().query(IconStyleProvider.IconStyles.CONTENT_URI,
-                null, "package=?", new String[] { pkg }, null)) {
-            return c.getCount();
-        }
-    }
-
     private IconStyleAgent openScreen(boolean fromHome) {
         return Robolectric.buildActivity(IconStyleAgent.class,
                 new Intent(IconStyle.ACTION_LAUNCH_ICON_STYLE)
@@ -62,7 +54,7 @@ public class ReceiversTest {
         StylePacks.register(app, StylePacks.DOWNLOADED);
         StylePacks.register(app, StylePacks.DOWNLOADED);
 
-        assertEquals(1, storedRows(StylePacks.DOWNLOADED));
+        assertEquals(1, StylePacks.storedRows(app, StylePacks.DOWNLOADED));
         Intent response = StylePacks.lastBroadcast(app, RESPONSE);
         assertEquals(StylePacks.DOWNLOADED, response.getStringExtra("package_name"));
         assertEquals(1, response.getIntExtra("result", -1));
@@ -93,7 +85,7 @@ public class ReceiversTest {
     public void anEmptyNameIsRefused() {
         send(new Intent(REGISTER).putExtra("package_name", ""));
         assertEquals(0, StylePacks.lastBroadcast(app, RESPONSE).getIntExtra("result", -1));
-        assertEquals(0, storedRows(""));
+        assertEquals(0, StylePacks.storedRows(app, ""));
     }
 
     @Test
@@ -145,7 +137,7 @@ public class ReceiversTest {
         send(new Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED,
                 Uri.parse("package:" + StylePacks.DOWNLOADED)));
 
-        assertEquals(0, storedRows(StylePacks.DOWNLOADED));
+        assertEquals(0, StylePacks.storedRows(app, StylePacks.DOWNLOADED));
         assertEquals(IconStyle.ICON_STYLE_MODERN, applied());
         Intent apply = StylePacks.lastBroadcast(app, IconStyle.ACTION_APPLY_ICON_STYLE);
         assertEquals(IconStyle.ICON_STYLE_MODERN, apply.getStringExtra("iconstylepackage"));

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowPackageManager;
@@ -67,6 +68,14 @@ final class StylePacks {
                     receiver.activityInfo.name));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many rows IconStyleProvider holds for the package. */
+    static int storedRows(Context context, String pkg) {
+        try (Cursor c = context.getContentResolver().query(IconStyleProvider.IconStyles.CONTENT_URI,
+                null, "package=?", new String[] { pkg }, null)) {
+            return c.getCount();
+        }
     }
 
     /** The last broadcast that the app sent with this action, as the launcher would read it. */
