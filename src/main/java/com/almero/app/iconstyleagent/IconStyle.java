@@ -294,7 +294,7 @@ public class IconStyle extends Application {
     			PackageManager pm = context.getPackageManager();
     			Resources resources = pm.getResourcesForApplication( package_name );
     			int id = resources.getIdentifier( "theme_title", "string", package_name );
-    			value = (String) resources.getText(id);
+    			value = resources.getText(id).toString();
     		} catch( Exception e ) {
                 Log.w( TAG, "getIconStyleName(" +package_name + ") : got Error - " + e );
     		}

@@ -572,13 +572,13 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
             int versionCode = packageInfo.versionCode;
             String name = packageInfo.versionName;
             if (null != name && name.length() >= 3) {
-                // Only the first three characters of versionName are compared, as a float, against
-                // 1.2. "1.2.5" gives 1.2 and passes. "1.10" gives 1.1 and fails. "10.3" gives 10.0
-                // and passes. A missing package or an unparsable name lands in the catch and
-                // leaves support false.
-                int compared = Float.compare(Float.parseFloat(
-                        name.substring(0, 3)), 1.2f);
-                if (0 <= compared) {
+                // The leading major and minor numbers of versionName are compared against 1.2.
+                // "1.2.5", "1.10" and "10.3" pass, "1.1" fails. A missing package or an
+                // unparsable name lands in the catch and leaves support false.
+                String[] parts = name.split("\\D");
+                int major = Integer.parseInt(parts[0]);
+                int minor = (parts.length > 1) ? Integer.parseInt(parts[1]) : 0;
+                if (1 < major || (1 == major && 2 <= minor)) {
                     support = true;
                 }
             }

@@ -1090,7 +1090,11 @@ public class IconStyleFacade extends Activity
 	            } else {
 	                bitmap = Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.ARGB_8888);
 	                Canvas canvas = new Canvas(bitmap);
-	                drawable.setBounds(offsetX, offsetY, cropWidth, cropHeight);
+	                // Drawn at its own size (the crop's where it has none), shifted by the offset.
+	                int width = drawable.getIntrinsicWidth();
+	                int height = drawable.getIntrinsicHeight();
+	                drawable.setBounds(-offsetX, -offsetY, (width > 0) ? width - offsetX : cropWidth,
+	                		(height > 0) ? height - offsetY : cropHeight);
 	                drawable.draw(canvas);
 	            }
 	        } catch (Exception e) {

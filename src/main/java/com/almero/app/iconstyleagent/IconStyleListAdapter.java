@@ -186,7 +186,7 @@ public class IconStyleListAdapter extends BaseAdapter {
         }
         try {
             int id = mIconStyleRes.getIdentifier(ICON_STYLE_FIELD_NAME, TYPE_STRING, packagename);
-            name = (String)mIconStyleRes.getText(id);
+            name = mIconStyleRes.getText(id).toString();
         } catch( Exception e ) {
             Log.e(TAG, "getIconStyleName("+packagename+") got exception: ", e );
         }
@@ -366,6 +366,9 @@ public class IconStyleListAdapter extends BaseAdapter {
             holder.title.setText(iconPackInfo.mName);
         }
         if( holder.iconStyleView != null ) {
+            // A recycled row may still hold the focus background of the row it showed before.
+            holder.iconStyleView.setBackgroundResource(mbUseBlackTheme ?
+                    R.drawable.icon_style_selector_black : R.drawable.icon_style_selector);
             holder.iconStyleView.setContentDescription(iconPackInfo.mName);
             holder.iconStyleView.setTag(iconPackInfo);
         }
@@ -405,7 +408,8 @@ public class IconStyleListAdapter extends BaseAdapter {
                 if( obj instanceof IconStyleInfo ) {
                     IconStyleInfo info = (IconStyleInfo)obj;
                     if( info.mSelected ) {
-                        v.setBackgroundResource(hasFocus ? R.drawable.icon_style_selector : R.drawable.panel_bg_selected);
+                        v.setBackgroundResource(hasFocus ? (mbUseBlackTheme ? R.drawable.icon_style_selector_black
+                                : R.drawable.icon_style_selector) : R.drawable.panel_bg_selected);
                     }
                 }
                 

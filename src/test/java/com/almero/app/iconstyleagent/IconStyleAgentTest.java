@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.view.View;
@@ -114,6 +115,31 @@ public class IconStyleAgentTest {
         assertEquals(View.VISIBLE, agent.findViewById(R.id.baseHelpLayout).getVisibility());
         assertEquals(View.GONE, agent.findViewById(android.R.id.tabhost).getVisibility());
         assertEquals(1, ((CustomViewPager) agent.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aStoreWithATwoDigitMinorVersionTurnsTheDownloadTabOn() throws Exception {
+        StylePacks.installAll(app);
+        StylePacks.installPackage(app, IconStyle.APPS_PLAY_PACKAGENAME, null, "1.10");
+
+        IconStyleAgent agent = open();
+
+        assertEquals(View.VISIBLE, agent.findViewById(android.R.id.tabhost).getVisibility());
+    }
+
+    @Test
+    public void aRecycledRowLosesTheSelectedPacksFocusBackground() throws Exception {
+        StylePacks.installAll(app);
+        IconStyleAgent agent = open();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = agent.findViewById(R.id.iconstyle_list_vega);
+        View row = list.getChildAt(0);
+        View selector = row.findViewById(R.id.icon_style_selector);
+        selector.getOnFocusChangeListener().onFocusChange(selector, false);
+
+        list.getAdapter().getView(1, row, list);
+
+        assertFalse(selector.getBackground().getCurrent() instanceof BitmapDrawable);
     }
 
     @Test

@@ -45,7 +45,7 @@ final class StylePacks {
         ShadowPackageManager.resources.put(pkg, context.createPackageContext(pkg, 0).getResources());
     }
 
-    private static void installPackage(Context context, String pkg, String apk, String versionName) {
+    static void installPackage(Context context, String pkg, String apk, String versionName) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = versionName;
