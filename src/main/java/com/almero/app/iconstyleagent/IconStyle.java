@@ -168,10 +168,10 @@ public class IconStyle extends Application {
         final String[] iconList;
         
         /// check model platform
-        if( Model.isOver(10240) ) {
+        if( Model.isOver(Model.EF63) ) {
             iconList = EF63_List;
             ICON_STYLE_DEFAULT = ICON_STYLE_FACADE;
-        } else if( Model.isOver(9472) ){
+        } else if( Model.isOver(Model.EF60) ){
             iconList = EF60_List;
             ICON_STYLE_DEFAULT = ICON_STYPE_UNIQUE;
         } else {

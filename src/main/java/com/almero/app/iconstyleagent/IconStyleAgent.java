@@ -448,7 +448,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
         LinearLayout help = (LinearLayout)findViewById(R.id.baseHelpLayout);
         // The help text shows only when downloaded styles are unsupported and the model check
         // fails.
-        if (!(Model.isOver(9472)) && (false == mSupportDownloadIconStyle)) {
+        if (!(Model.isOver(Model.EF60)) && (false == mSupportDownloadIconStyle)) {
             help.setVisibility(View.VISIBLE);
         } else {
             help.setVisibility(View.GONE);
@@ -591,7 +591,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
     private boolean checkVegaHomeVersion() {
         boolean support = false;
         
-        if (Model.isOver(9472)) {
+        if (Model.isOver(Model.EF60)) {
             support = true;
         } else {
             try {
