@@ -60,7 +60,7 @@ public class IconStyle extends Application {
      * Not final: initIconStyleList overwrites it for the detected model, so read it only after
      * onCreate has run.
      */
-    static String ICON_STYLE_DEFAULT = "com.almero.vegaicontheme.modern"; 
+    static String ICON_STYLE_DEFAULT = ICON_STYLE_MODERN; 
     /**
      * Filled only by initIconStyleList, in the order of the chosen array.
      */

@@ -275,16 +275,16 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
         
         // For any other action, the download-tab and from-home flags keep their earlier values.
         if (null != action && 
-                "com.almero.app.iconstyleagent.action.VEGA_ICON_STYLE".equals(action)) {
+                IconStyle.ACTION_LAUNCH_ICON_STYLE.equals(action)) {
             
             // Read flag
             mbShowDownloadTab = intent.getBooleanExtra(
-                    "show_download_tab", false);
+                    IconStyle.EXTRA_SHOW_DOWNLOAD_TAB, false);
             if (!mbShowDownloadTab) {
                 mMoveToFirst = true;
                 
                 mbEnterFromHome = intent.getBooleanExtra(
-                        "enter_from_home", false);
+                        IconStyle.EXTRA_ENTER_FROM_HOME, false);
                 if (mbEnterFromHome) {
                     IconStyle app = (IconStyle)getApplication();
                     if (null != app) {
@@ -373,17 +373,17 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
         if (null != intent) {
             String action = intent.getAction();
             if (null != action && 
-                    "com.almero.app.iconstyleagent.action.VEGA_ICON_STYLE".equals(action)) {
+                    IconStyle.ACTION_LAUNCH_ICON_STYLE.equals(action)) {
                 
                 // Read flags
                 mbEnterFromHome = intent.getBooleanExtra(
-                        "enter_from_home", false);
+                        IconStyle.EXTRA_ENTER_FROM_HOME, false);
                 mbShowDownloadTab = intent.getBooleanExtra(
-                        "show_download_tab", false);
+                        IconStyle.EXTRA_SHOW_DOWNLOAD_TAB, false);
                 
                 // Facade options are loaded from the application only for the icon style action
                 // while the facade package is applied. Otherwise the initVars defaults remain.
-                if ("com.almero.vegaicontheme.facade".equals(mIconStylePackage)) {
+                if (IconStyle.ICON_STYLE_FACADE.equals(mIconStylePackage)) {
                     IconStyle app = (IconStyle)getApplication();
                     if (null != app) {
                         mbIconStyleBgOption = app.readFacadeUseBg(this);
@@ -407,7 +407,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
     
     private void loadPreference() {
         // Falls back to ICON_STYLE_DEFAULT when the property is unset or empty.
-        mIconStylePackage = SystemProperties.get("persist.launcher2.iconpackage",
+        mIconStylePackage = SystemProperties.get(IconStyle.PERSIST_ICONPACKAGE,
                 IconStyle.ICON_STYLE_DEFAULT);
         mIconStyleType = IconStyle.getIconStyleType(mIconStylePackage);
         // The selected type is reset to the stored one as well.
@@ -417,7 +417,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
     private void savePreference() {
         // The package is kept in a persistent system property; the facade options go to the
         // application's preferences.
-        SystemProperties.set("persist.launcher2.iconpackage", mIconStylePackage);
+        SystemProperties.set(IconStyle.PERSIST_ICONPACKAGE, mIconStylePackage);
         
         IconStyle app = (IconStyle)getApplication();
         if (null != app) {
@@ -568,7 +568,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
         boolean support = false;
         try {
             PackageInfo packageInfo = 
-                    getPackageManager().getPackageInfo("com.almero.app.appsplay", 0);
+                    getPackageManager().getPackageInfo(IconStyle.APPS_PLAY_PACKAGENAME, 0);
             int versionCode = packageInfo.versionCode;
             String name = packageInfo.versionName;
             if (null != name && name.length() >= 3) {
@@ -596,7 +596,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
         } else {
             try {
                 PackageInfo packageInfo = 
-                        getPackageManager().getPackageInfo("com.almero.launcher3", 0);
+                        getPackageManager().getPackageInfo(IconStyle.HOME_PACKAGENAME, 0);
                 int versionCode = packageInfo.versionCode;
                 String name = packageInfo.versionName;
                 
@@ -1038,9 +1038,9 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
                 savePreference();
                 
                 Intent intent = new Intent();
-                intent.putExtra("iconstylepackage", mIconStylePackage);
-                intent.putExtra("restarthomescreen", true);
-                intent.setAction("com.almero.launcher2.action.APPLY_ICON_STYLE");
+                intent.putExtra(IconStyle.TAG_ICONSTYLE_PACKAGE, mIconStylePackage);
+                intent.putExtra(IconStyle.TAG_RESTART_HOME_SCREEN, true);
+                intent.setAction(IconStyle.ACTION_APPLY_ICON_STYLE);
                 sendBroadcast(intent);
                 resetToDefault();
             }
@@ -1473,10 +1473,10 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
                 mSelectedIconStylePackage = iconPackInfo.mPackage;
                 // Facade and text styles are applied through the editor activity. The result is
                 // handled in onActivityResult instead of the confirm dialog.
-                if ("com.almero.vegaicontheme.facade".equals(mSelectedIconStylePackage) ||
-                        "com.almero.vegaicontheme.text".equals(mSelectedIconStylePackage)) {
-                    Intent facade = new Intent("com.almero.app.iconstyleagent.action.FACADE_STYLE_EDIT");
-                    facade.putExtra("enter_from_iconstyle", 
+                if (IconStyle.ICON_STYLE_FACADE.equals(mSelectedIconStylePackage) ||
+                        IconStyle.ICON_STYLE_TEXT.equals(mSelectedIconStylePackage)) {
+                    Intent facade = new Intent(IconStyle.ACTION_LAUNCH_FACADE_EDIT);
+                    facade.putExtra(IconStyle.EXTRA_ENTER_FROM_ICONSTYLE, 
                             true);
                     // setFlags replaces any earlier flags; addFlags then adds the reordering
                     // flags.
@@ -1662,7 +1662,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
             // updated, or always when the facade style is applied again.
             if (!mIconStylePackage.equals(mSelectedIconStylePackage) || currentPackageUpdated) {
                 restart = true;
-            } else if ("com.almero.vegaicontheme.facade".equals(mIconStylePackage)) {
+            } else if (IconStyle.ICON_STYLE_FACADE.equals(mIconStylePackage)) {
                 restart = true;
             }
             
@@ -1707,7 +1707,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
                     1 == mSelectedIconStyleType) {
                 Intent iWallpaper = new Intent();
                 iWallpaper.setPackage(mIconStylePackage);
-                iWallpaper.setAction("android.intent.action.ALMERO_SET_WALLPAPER_REQUEST");
+                iWallpaper.setAction(IconStyle.ACTION_APPLY_WALLPAPER);
                 // FLAG_INCLUDE_STOPPED_PACKAGES lets receivers in stopped packages get the
                 // broadcast.
                 iWallpaper.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -1715,27 +1715,27 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
             }
             
             Intent intent = new Intent();
-            intent.putExtra("iconstylepackage", mIconStylePackage);
-            intent.putExtra("restarthomescreen", restart);
-            intent.putExtra("changeallicons", bChangeAllIcons);
+            intent.putExtra(IconStyle.TAG_ICONSTYLE_PACKAGE, mIconStylePackage);
+            intent.putExtra(IconStyle.TAG_RESTART_HOME_SCREEN, restart);
+            intent.putExtra(IconStyle.TAG_CHANGE_ALL_ICONS, bChangeAllIcons);
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             
             // Facade options travel with the broadcast only for the facade package.
-            if ("com.almero.vegaicontheme.facade".equals(mIconStylePackage)) {
-                intent.putExtra("iconstylebgoption", 
+            if (IconStyle.ICON_STYLE_FACADE.equals(mIconStylePackage)) {
+                intent.putExtra(IconStyle.TAG_ICONSTYLE_BG_OPTION, 
                         mbIconStyleBgOption);
-                intent.putExtra("iconstyleshape", 
+                intent.putExtra(IconStyle.TAG_ICONSTYLE_SHAPE, 
                         mIconStyleShapeIndex);
-                intent.putExtra("iconstyleopacity", 
+                intent.putExtra(IconStyle.TAG_ICONSTYLE_OPACITY, 
                         mIconStyleOpacity);
             }
 
             // RESULT_ICON_STYLE is sent only when the launcher opened this screen and its settings
             // are still alive. Otherwise APPLY_ICON_STYLE is sent.
             if (mbEnterFromHome && IconStyle.isHomeSettingsAlive(IconStyleAgent.this)) {
-                intent.setAction("com.almero.launcher2.action.RESULT_ICON_STYLE");
+                intent.setAction(IconStyle.ACTION_RESULT_ICON_STYLE);
             } else {
-                intent.setAction("com.almero.launcher2.action.APPLY_ICON_STYLE");
+                intent.setAction(IconStyle.ACTION_APPLY_ICON_STYLE);
             }
             
             sendBroadcast(intent);
@@ -1759,17 +1759,17 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
             // Shape, opacity and background come from the result only for the facade package. The
             // text package keeps the current values. Missing extras default to false, -1 and 100,
             // the same defaults initVars uses.
-            if ("com.almero.vegaicontheme.facade".equals(mSelectedIconStylePackage)) {
+            if (IconStyle.ICON_STYLE_FACADE.equals(mSelectedIconStylePackage)) {
                 bgOption = data.getBooleanExtra(
-                        "background", false);
+                        IconStyle.EXTRA_BACKGROUND, false);
                 shapeIndex = data.getIntExtra(
-                        "shape", -1);
+                        IconStyle.EXTRA_SHAPE, -1);
                 opacity = data.getIntExtra(
-                        "opacity", 100);
+                        IconStyle.EXTRA_OPACITY, 100);
             }
 
             boolean bChecked = data.getBooleanExtra(
-                    "include_myself", false);
+                    IconStyle.EXTRA_INCLUDE_MYSELF, false);
             boolean restart = false;
             
             IconStyle app = (IconStyle)getApplicationContext();
@@ -1781,7 +1781,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
             if (!mIconStylePackage.equals(mSelectedIconStylePackage) || currentPackageUpdated) {
                 restart = true;
 
-            } else if ("com.almero.vegaicontheme.facade".equals(mIconStylePackage) &&
+            } else if (IconStyle.ICON_STYLE_FACADE.equals(mIconStylePackage) &&
                     (mbIconStyleBgOption != bgOption ||
                             (bgOption && 
                                     (mIconStyleShapeIndex != shapeIndex ||
@@ -1799,24 +1799,24 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
             savePreference();
             
             Intent intent = new Intent();
-            intent.putExtra("iconstylepackage", mIconStylePackage);
-            intent.putExtra("restarthomescreen", restart);
-            intent.putExtra("changeallicons", bChecked);
+            intent.putExtra(IconStyle.TAG_ICONSTYLE_PACKAGE, mIconStylePackage);
+            intent.putExtra(IconStyle.TAG_RESTART_HOME_SCREEN, restart);
+            intent.putExtra(IconStyle.TAG_CHANGE_ALL_ICONS, bChecked);
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             
-            if ("com.almero.vegaicontheme.facade".equals(mIconStylePackage)) {
-                intent.putExtra("iconstylebgoption", 
+            if (IconStyle.ICON_STYLE_FACADE.equals(mIconStylePackage)) {
+                intent.putExtra(IconStyle.TAG_ICONSTYLE_BG_OPTION, 
                         mbIconStyleBgOption);
-                intent.putExtra("iconstyleshape", 
+                intent.putExtra(IconStyle.TAG_ICONSTYLE_SHAPE, 
                         mIconStyleShapeIndex);
-                intent.putExtra("iconstyleopacity", 
+                intent.putExtra(IconStyle.TAG_ICONSTYLE_OPACITY, 
                         mIconStyleOpacity);
             }
             
             if (mbEnterFromHome && IconStyle.isHomeSettingsAlive(this)) {
-                intent.setAction("com.almero.launcher2.action.RESULT_ICON_STYLE");
+                intent.setAction(IconStyle.ACTION_RESULT_ICON_STYLE);
             } else {
-                intent.setAction("com.almero.launcher2.action.APPLY_ICON_STYLE");
+                intent.setAction(IconStyle.ACTION_APPLY_ICON_STYLE);
             }
             
             sendBroadcast(intent);

@@ -132,7 +132,7 @@ public class IconStyleFacade extends Activity
 		mbUseWhiteTheme = res.getBoolean(R.bool.config_useWhiteTheme);
 		mbUseBlueTheme = res.getBoolean(R.bool.config_useBlueTheme);
 		mSeekbarValueMargin = res.getDimensionPixelSize(R.dimen.seek_bar_value_margin);
-		mSelectedIconStylePackage = "com.almero.vegaicontheme.facade";
+		mSelectedIconStylePackage = IconStyle.ICON_STYLE_FACADE;
 		mbEnterFromIconStyle = false;
 		
 		mbIconStyleBgOption = false;
@@ -148,8 +148,8 @@ public class IconStyleFacade extends Activity
 		Intent intent = getIntent();
 		if(intent != null){
 			String action = intent.getAction();
-			if("com.almero.app.iconstyleagent.action.FACADE_STYLE_EDIT".equals(action)){
-				mbEnterFromIconStyle = intent.getBooleanExtra("enter_from_iconstyle", false);
+			if(IconStyle.ACTION_LAUNCH_FACADE_EDIT.equals(action)){
+				mbEnterFromIconStyle = intent.getBooleanExtra(IconStyle.EXTRA_ENTER_FROM_ICONSTYLE, false);
 			}else{
 				Log.w(TAG, "readBundleFlags(): Unknown action. " + action );
 			}
@@ -167,12 +167,12 @@ public class IconStyleFacade extends Activity
 		
 		if (intent != null){ //Read current settings by preference 
 			//Check current icon style
-			String iconPackage = SystemProperties.get("persist.launcher2.iconpackage", IconStyle.ICON_STYLE_DEFAULT);
+			String iconPackage = SystemProperties.get(IconStyle.PERSIST_ICONPACKAGE, IconStyle.ICON_STYLE_DEFAULT);
 
 			// Saved values are only loaded when the facade style is the active icon package.
 			// Otherwise the initial values stay at off, -1 and 100, so any enabled background
 			// counts as a change.
-			if( "com.almero.vegaicontheme.facade".equals(iconPackage)){
+			if( IconStyle.ICON_STYLE_FACADE.equals(iconPackage)){
 				IconStyle app = (IconStyle) getApplication();
 				if(app != null){
 					mbIconStyleBgOption	= app.readFacadeUseBg(this);
@@ -762,10 +762,10 @@ public class IconStyleFacade extends Activity
 		// nothing is saved here. Otherwise they are saved and announced by broadcast.
 		if(mbEnterFromIconStyle){ //send result back to iconstyle
 			Intent result = new Intent();
-			result.putExtra("background", mbIconStyleBgOption);
-			result.putExtra("shape", mIconStyleShapeIndex);
-			result.putExtra("opacity", mIconStyleOpacity);
-			result.putExtra("include_myself", bChecked);
+			result.putExtra(IconStyle.EXTRA_BACKGROUND, mbIconStyleBgOption);
+			result.putExtra(IconStyle.EXTRA_SHAPE, mIconStyleShapeIndex);
+			result.putExtra(IconStyle.EXTRA_OPACITY, mIconStyleOpacity);
+			result.putExtra(IconStyle.EXTRA_INCLUDE_MYSELF, bChecked);
 			
 			setResult(RESULT_OK, result);
 			
@@ -776,10 +776,10 @@ public class IconStyleFacade extends Activity
 
 			boolean currentPackageUpdated = app.isCurrentPacakgeUpdated();
 			
-			String iconPackage = SystemProperties.get("persist.launcher2.iconpackage", IconStyle.ICON_STYLE_DEFAULT);
+			String iconPackage = SystemProperties.get(IconStyle.PERSIST_ICONPACKAGE, IconStyle.ICON_STYLE_DEFAULT);
 			
 			boolean packageChanged;
-			if( "com.almero.vegaicontheme.facade".equals(iconPackage)){
+			if( IconStyle.ICON_STYLE_FACADE.equals(iconPackage)){
 				packageChanged = false;
 			}else{
 				packageChanged = true;
@@ -817,18 +817,18 @@ public class IconStyleFacade extends Activity
 			
 			//send broadcast
 			Intent intent = new Intent();
-			intent.putExtra("iconstylepackage", "com.almero.vegaicontheme.facade");
-			intent.putExtra("restarthomescreen", bRestart);
-			intent.putExtra("changeallicons", bChecked);
+			intent.putExtra(IconStyle.TAG_ICONSTYLE_PACKAGE, IconStyle.ICON_STYLE_FACADE);
+			intent.putExtra(IconStyle.TAG_RESTART_HOME_SCREEN, bRestart);
+			intent.putExtra(IconStyle.TAG_CHANGE_ALL_ICONS, bChecked);
 			// Stopped packages are included so that applications that have not been started since
 			// install still receive the broadcast.
 			intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
-			intent.putExtra("iconstylebgoption", mbIconStyleBgOption );
-			intent.putExtra("iconstyleshape", mIconStyleShapeIndex);
-			intent.putExtra("iconstyleopacity", mIconStyleOpacity);
+			intent.putExtra(IconStyle.TAG_ICONSTYLE_BG_OPTION, mbIconStyleBgOption );
+			intent.putExtra(IconStyle.TAG_ICONSTYLE_SHAPE, mIconStyleShapeIndex);
+			intent.putExtra(IconStyle.TAG_ICONSTYLE_OPACITY, mIconStyleOpacity);
 			
-			intent.setAction("com.almero.launcher2.action.APPLY_ICON_STYLE");
+			intent.setAction(IconStyle.ACTION_APPLY_ICON_STYLE);
 			
 			sendBroadcast(intent);
 		}

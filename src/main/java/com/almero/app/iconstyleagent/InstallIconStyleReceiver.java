@@ -46,9 +46,9 @@ public class InstallIconStyleReceiver extends BroadcastReceiver {
     final String EXTRA_THEME_FROM_SETUP_WIZARD = "setupwizard_theme";
     // To
     final String[] THEME_PACKAGE_LIST = new String[] {
-        "com.almero.vegaicontheme.unique",
-        "com.almero.vegaicontheme.miroo",
-        "com.almero.vegaicontheme.modern"
+        IconStyle.ICON_STYPE_UNIQUE,
+        IconStyle.ICON_STYLE_MIROO,
+        IconStyle.ICON_STYLE_MODERN
     };
 
     // Action type
@@ -185,7 +185,7 @@ public class InstallIconStyleReceiver extends BroadcastReceiver {
     private boolean checkCurrentPackageUpdated( String strPackage ) {
         boolean bRet = false;
         
-        String strProperty = SystemProperties.get("persist.launcher2.iconpackage", IconStyle.ICON_STYLE_DEFAULT);
+        String strProperty = SystemProperties.get(IconStyle.PERSIST_ICONPACKAGE, IconStyle.ICON_STYLE_DEFAULT);
         if ( (strProperty == null) || (strProperty.equals(strPackage)) ) {
             bRet = true;
             ((IconStyle) mContext.getApplicationContext()).setCurrrentPackageUpdated();
@@ -194,16 +194,16 @@ public class InstallIconStyleReceiver extends BroadcastReceiver {
     }
 
     private void requestApplyNow( String strPackage, boolean bAllApps, boolean bSetupWizardTheme ) {
-        SystemProperties.set("persist.launcher2.iconpackage", strPackage);
+        SystemProperties.set(IconStyle.PERSIST_ICONPACKAGE, strPackage);
         if( bSetupWizardTheme ) {
-            SystemProperties.set("persist.launcher2.iconsetup", strPackage);
+            SystemProperties.set(IconStyle.PERSIST_ICONPACKAGE_SETUP, strPackage);
         }
 
         Intent oIntent = new Intent();
-        oIntent.putExtra("iconstylepackage", strPackage);
-        oIntent.putExtra("changeallicons", bAllApps);
+        oIntent.putExtra(IconStyle.TAG_ICONSTYLE_PACKAGE, strPackage);
+        oIntent.putExtra(IconStyle.TAG_CHANGE_ALL_ICONS, bAllApps);
         
-        oIntent.setAction("com.almero.launcher2.action.APPLY_ICON_STYLE");
+        oIntent.setAction(IconStyle.ACTION_APPLY_ICON_STYLE);
         oIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         
         mContext.sendBroadcast(oIntent);

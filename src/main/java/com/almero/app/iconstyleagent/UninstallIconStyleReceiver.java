@@ -35,22 +35,22 @@ public class UninstallIconStyleReceiver extends BroadcastReceiver {
 
         // Both helpers read mContext, so it must be set before either is called.
         mContext = context;
-        if ("android.intent.action.PACKAGE_FULLY_REMOVED".equals(action)) {
+        if (Intent.ACTION_PACKAGE_FULLY_REMOVED.equals(action)) {
             boolean ret = deleteIconStyle(packageName);
             Log.i(TAG, "onReceive(): icon style " + packageName + " fully removed. ret=" + ret);
-        } else if ("android.intent.action.PACKAGE_DATA_CLEARED".equals(action)) {
+        } else if (Intent.ACTION_PACKAGE_DATA_CLEARED.equals(action)) {
             // A data-cleared broadcast only matters when it is for the launcher package; all
             // others are ignored.
-            if ("com.almero.launcher3".equals(packageName)) {
+            if (IconStyle.HOME_PACKAGENAME.equals(packageName)) {
                 notifyHomeDataCleared();
             }
-        } else if ("com.almero.app.iconstyleagent.action.HOME_DATA_CLEARED".equals(action)) {
+        } else if (IconStyle.ACTION_HOME_DATA_CLEARED.equals(action)) {
             notifyHomeDataCleared();
         }
     }
 
     private void notifyHomeDataCleared() {
-        SystemProperties.set("persist.launcher2.iconpackage",
+        SystemProperties.set(IconStyle.PERSIST_ICONPACKAGE,
                 IconStyle.ICON_STYLE_DEFAULT);
 
         IconStyle app = (IconStyle)mContext.getApplicationContext();
@@ -85,19 +85,19 @@ public class UninstallIconStyleReceiver extends BroadcastReceiver {
 
             // Falls back to the default when the property is unset, so the comparison never sees
             // null.
-            String mIconStylePackage = SystemProperties.get("persist.launcher2.iconpackage",
+            String mIconStylePackage = SystemProperties.get(IconStyle.PERSIST_ICONPACKAGE,
                     IconStyle.ICON_STYLE_DEFAULT);
 
             // The removed package was the active icon style: fall back to the default one
             if (mIconStylePackage.equals(packageName)) {
                 mIconStylePackage = IconStyle.ICON_STYLE_DEFAULT;
 
-                SystemProperties.set("persist.launcher2.iconpackage", mIconStylePackage);
+                SystemProperties.set(IconStyle.PERSIST_ICONPACKAGE, mIconStylePackage);
 
                 Intent intent = new Intent();
-                intent.putExtra("iconstylepackage", mIconStylePackage);
-                intent.putExtra("restarthomescreen", true);
-                intent.setAction("com.almero.launcher2.action.APPLY_ICON_STYLE");
+                intent.putExtra(IconStyle.TAG_ICONSTYLE_PACKAGE, mIconStylePackage);
+                intent.putExtra(IconStyle.TAG_RESTART_HOME_SCREEN, true);
+                intent.setAction(IconStyle.ACTION_APPLY_ICON_STYLE);
                 mContext.sendBroadcast(intent);
 
                 if (agent != null) {
