@@ -295,7 +295,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
         }
         
         if (mbShowDownloadTab) {
-            mSelectedIconStyleType = 1;
+            mSelectedIconStyleType = IconStyle.ICON_STYLE_TYPE_DOWNLOAD;
         } else {
             mSelectedIconStyleType = mIconStyleType;
         }
@@ -329,10 +329,10 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
         mbUseWhiteTheme = res.getBoolean(R.bool.config_useWhiteTheme);
         mbUseBlueTheme = res.getBoolean(R.bool.config_useBlueTheme);
         
-        mIconStyleType = 0;
+        mIconStyleType = IconStyle.ICON_STYLE_TYPE_VEGA;
         mbClicked = false;
         
-        mSelectedIconStyleType = 0;
+        mSelectedIconStyleType = IconStyle.ICON_STYLE_TYPE_VEGA;
         mSelectedIconStylePackage = null;
         
         mDisplayDeleteUI = false;
@@ -363,8 +363,8 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
         
         mbIconStyleBgOption = false;
         // Facade defaults: no background, shape -1, opacity 100. readBundleFlags may replace them.
-        mIconStyleShapeIndex = -1;
-        mIconStyleOpacity = 100;
+        mIconStyleShapeIndex = IconStyle.DEFAULT_FACADE_SHAPE_INDEX;
+        mIconStyleOpacity = IconStyle.DEFAULT_FACADE_OPACITY;
         
     }
     
@@ -493,7 +493,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
         // If downloadable icon styles are not supported, hide download tab
         int showTabType;
         if (mbShowDownloadTab) {
-            showTabType = 1;
+            showTabType = IconStyle.ICON_STYLE_TYPE_DOWNLOAD;
         } else {
             showTabType = mIconStyleType;
         }
@@ -502,14 +502,14 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
         // including mIconStyleType.
         if (!mSupportDownloadIconStyle) {
             mTabHost.setVisibility(View.GONE);
-            showTabType = 0;
+            showTabType = IconStyle.ICON_STYLE_TYPE_VEGA;
             mSelectedIconStyleType = showTabType;
             mIconStyleType = showTabType;
         }
         
         // Vega tab
         mIconStyleListVegaAdapter = new IconStyleListAdapter(this,
-                0,
+                IconStyle.ICON_STYLE_TYPE_VEGA,
                 mIconStylePackage);
         mIconStyleListViewVega = (ListView)findViewById(R.id.iconstyle_list_vega);
         mIconStyleListViewVega.setFocusable(false);
@@ -528,7 +528,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
             mBaseLayout = (RelativeLayout)findViewById(R.id.baseLayout);
             
             mIconStyleListDownloadAdapter = new IconStyleListAdapter(this,
-                    1,
+                    IconStyle.ICON_STYLE_TYPE_DOWNLOAD,
                     mIconStylePackage);
             
             mIconStyleListViewDownload = 
@@ -702,7 +702,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
      */
     public void resetToDefault() {
         // Does not persist the change; deleteItems calls savePreference before this.
-        mIconStyleType = 0;
+        mIconStyleType = IconStyle.ICON_STYLE_TYPE_VEGA;
         mIconStylePackage = IconStyle.ICON_STYLE_DEFAULT;
         reloadSelectedItem();
         updateViews();
@@ -719,7 +719,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
                     (FrameLayout.LayoutParams)mBaseLayout.getLayoutParams();
         }
         
-        if (0 == mSelectedIconStyleType) {
+        if (IconStyle.ICON_STYLE_TYPE_VEGA == mSelectedIconStyleType) {
             if (null != mIconStyleListVegaAdapter) {
                 mIconStyleListVegaAdapter.notifyDataSetChanged();
             }
@@ -823,7 +823,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
      */
     private void updateTrashCanVisibility() {
         if (null != mActionItemDelete) {
-            if (0 == mSelectedIconStyleType) {
+            if (IconStyle.ICON_STYLE_TYPE_VEGA == mSelectedIconStyleType) {
                 mActionItemDelete.setVisible(false);
             } else {
                 if (mDisplayDeleteUI) {
@@ -882,7 +882,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
         // resume.
         if (bNewInstalled && 
                 null != mIconStyleListDownloadAdapter &&
-                1 == mSelectedIconStyleType) {
+                IconStyle.ICON_STYLE_TYPE_DOWNLOAD == mSelectedIconStyleType) {
             if (null != app) {
                 app.setNewItemInstalled(false);
             }
@@ -1034,7 +1034,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
             // resetToDefault refreshes the lists, since resetToDefault itself saves nothing.
             if (resetToDefault) {
                 mIconStylePackage = IconStyle.ICON_STYLE_DEFAULT;
-                mIconStyleType = 0;
+                mIconStyleType = IconStyle.ICON_STYLE_TYPE_VEGA;
                 savePreference();
                 
                 Intent intent = new Intent();
@@ -1531,7 +1531,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
             if (null != checkWallpaper && null != mWallpaperCheckBox) {
                 // The wallpaper option is offered only for downloaded styles, and it starts
                 // checked.
-                if (1 == mSelectedIconStyleType) {
+                if (IconStyle.ICON_STYLE_TYPE_DOWNLOAD == mSelectedIconStyleType) {
                     checkWallpaper.setVisibility(View.VISIBLE);
                 } else {
                     checkWallpaper.setVisibility(View.GONE);
@@ -1586,7 +1586,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
             mWallpaperCheckBox = (CheckBox)dialog.findViewById(R.id.wallpaper_checkbox);
             
             if (null != checkWallpaper && null != mWallpaperCheckBox) {
-                if (1 == mSelectedIconStyleType) {
+                if (IconStyle.ICON_STYLE_TYPE_DOWNLOAD == mSelectedIconStyleType) {
                     checkWallpaper.setVisibility(View.VISIBLE);
                 } else {
                     checkWallpaper.setVisibility(View.GONE);
@@ -1671,7 +1671,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
                 // Selection marks move only within the list of the selected type. getItem returns
                 // null for a package not in that list, and that step is then skipped.
                 IconStyleListAdapter listAdapter = 
-                        (0 == mSelectedIconStyleType) ? 
+                        (IconStyle.ICON_STYLE_TYPE_VEGA == mSelectedIconStyleType) ? 
                                 mIconStyleListVegaAdapter : mIconStyleListDownloadAdapter;
 
                 IconStyleInfo info = null;
@@ -1704,7 +1704,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
             // The wallpaper request goes only to the newly applied package, and only for
             // downloaded styles with the box checked.
             if (mWallpaperCheckBox.isChecked() &&
-                    1 == mSelectedIconStyleType) {
+                    IconStyle.ICON_STYLE_TYPE_DOWNLOAD == mSelectedIconStyleType) {
                 Intent iWallpaper = new Intent();
                 iWallpaper.setPackage(mIconStylePackage);
                 iWallpaper.setAction(IconStyle.ACTION_APPLY_WALLPAPER);
@@ -1763,9 +1763,9 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
                 bgOption = data.getBooleanExtra(
                         IconStyle.EXTRA_BACKGROUND, false);
                 shapeIndex = data.getIntExtra(
-                        IconStyle.EXTRA_SHAPE, -1);
+                        IconStyle.EXTRA_SHAPE, IconStyle.DEFAULT_FACADE_SHAPE_INDEX);
                 opacity = data.getIntExtra(
-                        IconStyle.EXTRA_OPACITY, 100);
+                        IconStyle.EXTRA_OPACITY, IconStyle.DEFAULT_FACADE_OPACITY);
             }
 
             boolean bChecked = data.getBooleanExtra(

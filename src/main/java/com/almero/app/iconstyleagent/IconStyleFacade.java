@@ -137,10 +137,10 @@ public class IconStyleFacade extends Activity
 		
 		mbIconStyleBgOption = false;
 		mbInitialBackgroundEnabled = false;
-		mIconStyleShapeIndex = -1;
-		mInitialShapeIndex = -1;
-		mIconStyleOpacity = 100;
-		mInitialOpacity = 100;
+		mIconStyleShapeIndex = IconStyle.DEFAULT_FACADE_SHAPE_INDEX;
+		mInitialShapeIndex = IconStyle.DEFAULT_FACADE_SHAPE_INDEX;
+		mIconStyleOpacity = IconStyle.DEFAULT_FACADE_OPACITY;
+		mInitialOpacity = IconStyle.DEFAULT_FACADE_OPACITY;
 	}
 	
 	private void readBundleFlags(){
@@ -346,12 +346,12 @@ public class IconStyleFacade extends Activity
 		setBgOptionsEnabled(mbIconStyleBgOption);
 		
 		//shape
-		mIconStyleShapeIndex = -1;
+		mIconStyleShapeIndex = IconStyle.DEFAULT_FACADE_SHAPE_INDEX;
 		setSelectedShape();
 		applyPreviewBackground(mIconStyleShapeIndex);
 		
 		//opacity
-		mIconStyleOpacity = 100;
+		mIconStyleOpacity = IconStyle.DEFAULT_FACADE_OPACITY;
 		mBackgroundOpacitySeekBar.setProgress(mIconStyleOpacity);
 		previewBackgroundOpacity(mIconStyleOpacity);
 		mBackgroundOpacityValue.setVisibility(View.INVISIBLE);

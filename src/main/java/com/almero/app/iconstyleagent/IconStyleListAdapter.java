@@ -63,7 +63,7 @@ public class IconStyleListAdapter extends BaseAdapter {
     
     private void setupIconStyleList() {
         // Type 0 is the built-in Vega icon style list; anything else is the downloaded list
-        if( mSelectedIconStyleType == 0 ) {
+        if( mSelectedIconStyleType == IconStyle.ICON_STYLE_TYPE_VEGA ) {
             if( !mIconStyleVegaListInitialized ) {
                 mIconStyleVegaList = new ArrayList<IconStyleInfo>();
                 for( int i=0; i<IconStyle.ICON_STYLE_VEGA_LIST.size(); i++ ) {
