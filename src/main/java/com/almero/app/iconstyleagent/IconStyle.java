@@ -239,7 +239,6 @@ public class IconStyle extends Application {
         try
         {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            int versionCode = packageInfo.versionCode;
             String verName = packageInfo.versionName;
             
             if(verName != null && verName.length() >= 3)
@@ -323,20 +322,17 @@ public class IconStyle extends Application {
     
     public boolean readFacadeUseBg(Context context) {
         loadPreferences(context);
-        final boolean outUseBg = mIconStylePreferences.getBoolean(TAG_FACADE_USE_BG, DEFAULT_FACADE_USE_BG);
-        return outUseBg;
+        return mIconStylePreferences.getBoolean(TAG_FACADE_USE_BG, DEFAULT_FACADE_USE_BG);
     }
     
     public int readFacadeShape(Context context) {
         loadPreferences(context);
-        final int outShape = mIconStylePreferences.getInt(TAG_FACADE_SHAPE_INDEX, DEFAULT_FACADE_SHAPE_INDEX);
-        return outShape;
+        return mIconStylePreferences.getInt(TAG_FACADE_SHAPE_INDEX, DEFAULT_FACADE_SHAPE_INDEX);
     }
     
     public int readFacadeOpacity(Context context) {
         loadPreferences(context);
-        final int outOpacity = mIconStylePreferences.getInt(TAG_FACADE_BG_OPACITY, DEFAULT_FACADE_OPACITY);
-        return outOpacity;
+        return mIconStylePreferences.getInt(TAG_FACADE_BG_OPACITY, DEFAULT_FACADE_OPACITY);
     }
 
     /**

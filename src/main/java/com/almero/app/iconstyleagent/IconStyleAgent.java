@@ -569,7 +569,6 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
         try {
             PackageInfo packageInfo = 
                     getPackageManager().getPackageInfo(IconStyle.APPS_PLAY_PACKAGENAME, 0);
-            int versionCode = packageInfo.versionCode;
             String name = packageInfo.versionName;
             if (null != name && name.length() >= 3) {
                 // The leading major and minor numbers of versionName are compared against 1.2.
@@ -597,7 +596,6 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
             try {
                 PackageInfo packageInfo = 
                         getPackageManager().getPackageInfo(IconStyle.HOME_PACKAGENAME, 0);
-                int versionCode = packageInfo.versionCode;
                 String name = packageInfo.versionName;
                 
                 if (null != name) {
@@ -810,7 +808,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
         
         // Kept so the trash item can be shown or hidden later. It stays null until the menu is
         // first created, hence the null checks elsewhere.
-        mActionItemDelete = (MenuItem)menu.findItem(R.id.storage_list_menu_item_delete);
+        mActionItemDelete = menu.findItem(R.id.storage_list_menu_item_delete);
         updateTrashCanVisibility();
         
         return true;
@@ -1021,9 +1019,8 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
                     dbProvider.deleteIconStyle(this, item.mPackage);
                     
                     try {
-                        int flag = 0;
                         PackageManager pm = getPackageManager();
-                        pm.deletePackage(item.mPackage, null, flag);
+                        pm.deletePackage(item.mPackage, null, 0);
                     } catch (Exception e) {
                         Log.e(TAG, "deleteItems(): Error - " + e);
                     }
@@ -1500,7 +1497,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
     @Override
     protected Dialog onCreateDialog(int id) {
         View view =
-            (View)getLayoutInflater().inflate(R.layout.confirm_dialog, null);
+            getLayoutInflater().inflate(R.layout.confirm_dialog, null);
         
         if (null != view) {
             

@@ -585,7 +585,7 @@ public class IconStyleFacade extends Activity
 		// width, plus the track length times progress/100. For example, padding 20/20, width 440,
 		// label 30, margin 0 and progress 50 give 20 - 15 + 200 = 205.
 		textView.setX(mSeekbarValueMargin 
-						+ (float)sLeft - (float)tWidth*0.5f 
+						+ sLeft - tWidth*0.5f 
 						+ (sWidth - sLeft - sRight)*progress/100 );
 		textView.bringToFront();
 	}
@@ -985,10 +985,10 @@ public class IconStyleFacade extends Activity
 			// The result alpha is the larger of the source and target alphas, so blending never
 			// makes a pixel more transparent than either input.
 			if(colorSourceAlpha > targetAlpha) { 
-				dstColor = Color.argb((int)colorSourceAlpha,
+				dstColor = Color.argb(colorSourceAlpha,
 						dstColorRed, dstColorGreen, dstColorBlue);
 			} else {
-				dstColor = Color.argb((int)targetAlpha,
+				dstColor = Color.argb(targetAlpha,
 						dstColorRed, dstColorGreen, dstColorBlue);
 			}
 		} else {

@@ -46,7 +46,6 @@ public class IconStyleListAdapter extends BaseAdapter {
     public IconStyleListAdapter(Context context, int type, String packagename) {
         mContext = context;
         mInflater = LayoutInflater.from(mContext);
-        uContext = null;
         uContext = new ContextWrapper(mContext);
         mbUseBlackTheme = ((IconStyleAgent)context).getUseBlackTheme();
         mSelectedIconStyleType = type;
@@ -68,7 +67,7 @@ public class IconStyleListAdapter extends BaseAdapter {
                 mIconStyleVegaList = new ArrayList<IconStyleInfo>();
                 for( int i=0; i<IconStyle.ICON_STYLE_VEGA_LIST.size(); i++ ) {
                     String packagename = IconStyle.ICON_STYLE_VEGA_LIST.get(i);
-                    boolean selected = packagename.equals(mIconStylePackage) ? true : false;
+                    boolean selected = packagename.equals(mIconStylePackage);
                     
                     boolean isInstalled = false;
                     try {

@@ -161,8 +161,6 @@ public class InstallIconStyleReceiver extends BroadcastReceiver {
     private boolean checkVegaHome() {
         boolean isVegaHome = false;
 
-        String LAUNCHER_PACKAGE = "com.almero.launcher3";
-        
         PackageManager pm =  mContext.getPackageManager();
         
         IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
@@ -171,7 +169,7 @@ public class InstallIconStyleReceiver extends BroadcastReceiver {
         listFilter.add(homeFilter);
         List<ComponentName> prefActivities = new ArrayList<ComponentName>();
         
-        pm.getPreferredActivities(listFilter, prefActivities, LAUNCHER_PACKAGE);
+        pm.getPreferredActivities(listFilter, prefActivities, IconStyle.HOME_PACKAGENAME);
         
         if (prefActivities.size() > 0) {
             isVegaHome = true;

@@ -183,8 +183,7 @@ public class Model {
     public static int getOperatorInfo() {
     	initInfo();
         // Masks off the model byte. For example, 0x1F02 & 0xFF = 0x02, which is KT.
-        int operatorInfo = mInfo & Model.OPERATOR_MASK;
-        return operatorInfo;
+        return mInfo & Model.OPERATOR_MASK;
     }
 
     public static boolean isDomestic() {
