@@ -37,7 +37,7 @@ public class IconStyle extends Application {
     static final String ICON_STYLE_MODERN = "com.almero.vegaicontheme.modern";
     static final String ICON_STYLE_LIMITED = "com.almero.vegaicontheme.limited";
     static final String ICON_STYLE_MIROO = "com.almero.vegaicontheme.miroo";
-    static final String ICON_STYPE_UNIQUE = "com.almero.vegaicontheme.unique";
+    static final String ICON_STYLE_UNIQUE = "com.almero.vegaicontheme.unique";
     static final String ICON_STYLE_TEXT = "com.almero.vegaicontheme.text";
     static final String ICON_STYLE_FACADE= "com.almero.vegaicontheme.facade";
     static final String ACTION_APPLY_ICON_STYLE = "com.almero.launcher2.action.APPLY_ICON_STYLE";
@@ -72,14 +72,14 @@ public class IconStyle extends Application {
         ICON_STYLE_MIROO
     };
     static final String[] EF60_List = {
-        ICON_STYPE_UNIQUE,
+        ICON_STYLE_UNIQUE,
         ICON_STYLE_MODERN,
         ICON_STYLE_MIROO,
         ICON_STYLE_LIMITED
     };
     static final String[] EF63_List = {
         ICON_STYLE_FACADE,
-        ICON_STYPE_UNIQUE,
+        ICON_STYLE_UNIQUE,
         ICON_STYLE_LIMITED,
         ICON_STYLE_MIROO
     };
@@ -173,7 +173,7 @@ public class IconStyle extends Application {
             ICON_STYLE_DEFAULT = ICON_STYLE_FACADE;
         } else if( Model.isOver(Model.EF60) ){
             iconList = EF60_List;
-            ICON_STYLE_DEFAULT = ICON_STYPE_UNIQUE;
+            ICON_STYLE_DEFAULT = ICON_STYLE_UNIQUE;
         } else {
             iconList = EF56_EF59_List;
             ICON_STYLE_DEFAULT = ICON_STYLE_MODERN;
@@ -215,7 +215,7 @@ public class IconStyle extends Application {
         mNewItemInstalled = flag;
     }
     
-    public boolean isCurrentPacakgeUpdated() {
+    public boolean isCurrentPackageUpdated() {
         return mCurrentPackageUpdated;
     }
     
@@ -223,7 +223,7 @@ public class IconStyle extends Application {
      * Once set, this stays true for the life of the process, because nothing in this class clears
      * it.
      */
-    public void setCurrrentPackageUpdated() {
+    public void setCurrentPackageUpdated() {
         mCurrentPackageUpdated = true;
     }
     

@@ -194,7 +194,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
         
         @Override
         public void onPageScrolled(
-                int positon, float positionOffset, int positionOffsetPixels) {
+                int position, float positionOffset, int positionOffsetPixels) {
             /* Do nothing */
         }
         
@@ -1654,7 +1654,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
             boolean restart = false;
             boolean bChangeAllIcons = mIncludeMyIconCheckBox.isChecked();
             IconStyle app = (IconStyle)getApplicationContext();
-            boolean currentPackageUpdated = app.isCurrentPacakgeUpdated();
+            boolean currentPackageUpdated = app.isCurrentPackageUpdated();
             // The home screen restarts when the style changes, when the applied package itself was
             // updated, or always when the facade style is applied again.
             if (!mIconStylePackage.equals(mSelectedIconStylePackage) || currentPackageUpdated) {
@@ -1770,7 +1770,7 @@ public class IconStyleAgent extends Activity implements View.OnClickListener {
             boolean restart = false;
             
             IconStyle app = (IconStyle)getApplicationContext();
-            boolean currentPackageUpdated = app.isCurrentPacakgeUpdated();
+            boolean currentPackageUpdated = app.isCurrentPackageUpdated();
             // Apart from a package change or update, the facade restarts only when the background
             // option flips, or when the background is on and the shape or opacity changes.
             // Example: background off before and after, shape 2 to 3, gives no restart. Background

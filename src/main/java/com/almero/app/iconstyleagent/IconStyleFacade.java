@@ -422,28 +422,28 @@ public class IconStyleFacade extends Activity
 			int originHeight = src.getIntrinsicHeight();
 			int scaledWidth = (int)(originWidth * scale);
 			int scaledHeight = (int)(originHeight * scale);
-			Bitmap temp1 = null;
-			Bitmap temp2 = null;
+			Bitmap canvasBitmap = null;
+			Bitmap scaledBitmap = null;
 			
 			// src must be a BitmapDrawable. The copy is mutable so it can be erased and reused as
 			// the canvas.
-			temp1 = ((BitmapDrawable)src).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
+			canvasBitmap = ((BitmapDrawable)src).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
 			
-			if(temp1 != null){
-				temp2 = Bitmap.createScaledBitmap(temp1, scaledWidth, scaledHeight, true);
+			if(canvasBitmap != null){
+				scaledBitmap = Bitmap.createScaledBitmap(canvasBitmap, scaledWidth, scaledHeight, true);
 				
-				if(temp1 != null && temp2 != null){
+				if(canvasBitmap != null && scaledBitmap != null){
 					// Clears the copy to fully transparent so that only the scaled pixels end up
 					// visible after the merge.
-					temp1.eraseColor(0); 
+					canvasBitmap.eraseColor(0); 
 					
 					int offsetX = (originWidth - scaledWidth)/2;
 					int offsetY = (originHeight - scaledHeight)/2;
 					
-					// The default overload merges into a copy of temp1, so temp1 is reassigned to
-					// the returned bitmap.
-					temp1 = mergeBitmapAndBitmap(temp2, temp1, offsetX, offsetY); 
-					target = new FastBitmapDrawable(temp1);
+					// The default overload merges into a copy of canvasBitmap, so canvasBitmap is
+					// reassigned to the returned bitmap.
+					canvasBitmap = mergeBitmapAndBitmap(scaledBitmap, canvasBitmap, offsetX, offsetY); 
+					target = new FastBitmapDrawable(canvasBitmap);
 				}
 			}
 		}
@@ -774,7 +774,7 @@ public class IconStyleFacade extends Activity
 			
 			IconStyle app = (IconStyle) getApplication();
 
-			boolean currentPackageUpdated = app.isCurrentPacakgeUpdated();
+			boolean currentPackageUpdated = app.isCurrentPackageUpdated();
 			
 			String iconPackage = SystemProperties.get(IconStyle.PERSIST_ICONPACKAGE, IconStyle.ICON_STYLE_DEFAULT);
 			

@@ -24,7 +24,7 @@ public class IconStyleListAdapter extends BaseAdapter {
     private static final boolean LOGD = false;    
 
     private Context mContext;
-    private ContextWrapper uContext = null;
+    private ContextWrapper mContextWrapper = null;
     private Context mResContext;
     private final LayoutInflater mInflater;
     private Resources mIconStyleRes;
@@ -46,7 +46,7 @@ public class IconStyleListAdapter extends BaseAdapter {
     public IconStyleListAdapter(Context context, int type, String packagename) {
         mContext = context;
         mInflater = LayoutInflater.from(mContext);
-        uContext = new ContextWrapper(mContext);
+        mContextWrapper = new ContextWrapper(mContext);
         mbUseBlackTheme = ((IconStyleAgent)context).getUseBlackTheme();
         mSelectedIconStyleType = type;
         mIconStylePackage = packagename;
@@ -167,7 +167,7 @@ public class IconStyleListAdapter extends BaseAdapter {
     
     private void initIconStyleContext( String packagename ) {
         try {
-            mResContext = uContext.createPackageContext(packagename,0);
+            mResContext = mContextWrapper.createPackageContext(packagename,0);
             mIconStyleRes = mResContext.getResources();
         } catch(Exception e) {
             Log.e(TAG, "initIconStyleContext("+packagename+") got exception: ", e );

@@ -46,7 +46,7 @@ public class InstallIconStyleReceiver extends BroadcastReceiver {
     final String EXTRA_THEME_FROM_SETUP_WIZARD = "setupwizard_theme";
     // To
     final String[] THEME_PACKAGE_LIST = new String[] {
-        IconStyle.ICON_STYPE_UNIQUE,
+        IconStyle.ICON_STYLE_UNIQUE,
         IconStyle.ICON_STYLE_MIROO,
         IconStyle.ICON_STYLE_MODERN
     };
@@ -62,7 +62,7 @@ public class InstallIconStyleReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        int bResult = RESULT_OK;
+        int nResult = RESULT_OK;
         boolean bCurrent = false;
         boolean bSetupWizardTheme = false;
         
@@ -90,14 +90,14 @@ public class InstallIconStyleReceiver extends BroadcastReceiver {
             
             if( strPackage == null || (strPackage.length() < 1) ) {
                 Log.e(TAG,"onReceive(): Package Name Error - ["+strPackage+"]");
-                bResult = RESULT_FAIL;
-                sendResult( strPackage, bResult );
+                nResult = RESULT_FAIL;
+                sendResult( strPackage, nResult );
                 return;
             }
             
             if( !findIconStyle( strPackage ) ) {
                 if( !insertIconStyle( strPackage ) ) {
-                    bResult = RESULT_FAIL;
+                    nResult = RESULT_FAIL;
                 } else {
                     notifyNewItemInstalled();
                 }
@@ -108,11 +108,11 @@ public class InstallIconStyleReceiver extends BroadcastReceiver {
             bCurrent = checkCurrentPackageUpdated( strPackage );
             bApply |= bCurrent;
 
-            if( bResult != RESULT_FAIL && bApply ) {
+            if( nResult != RESULT_FAIL && bApply ) {
                 requestApplyNow( strPackage, bChgAll, false );
             }
             
-            sendResult( strPackage, bResult );
+            sendResult( strPackage, nResult );
             
         } else if( ACTION_THEME_CHANGE.equals(action) ) {
             int themeType = intent.getIntExtra(EXTRA_THEME_TYPE, -1);
@@ -186,7 +186,7 @@ public class InstallIconStyleReceiver extends BroadcastReceiver {
         String strProperty = SystemProperties.get(IconStyle.PERSIST_ICONPACKAGE, IconStyle.ICON_STYLE_DEFAULT);
         if ( (strProperty == null) || (strProperty.equals(strPackage)) ) {
             bRet = true;
-            ((IconStyle) mContext.getApplicationContext()).setCurrrentPackageUpdated();
+            ((IconStyle) mContext.getApplicationContext()).setCurrentPackageUpdated();
         }
         return bRet;
     }

@@ -85,17 +85,17 @@ public class UninstallIconStyleReceiver extends BroadcastReceiver {
 
             // Falls back to the default when the property is unset, so the comparison never sees
             // null.
-            String mIconStylePackage = SystemProperties.get(IconStyle.PERSIST_ICONPACKAGE,
+            String iconStylePackage = SystemProperties.get(IconStyle.PERSIST_ICONPACKAGE,
                     IconStyle.ICON_STYLE_DEFAULT);
 
             // The removed package was the active icon style: fall back to the default one
-            if (mIconStylePackage.equals(packageName)) {
-                mIconStylePackage = IconStyle.ICON_STYLE_DEFAULT;
+            if (iconStylePackage.equals(packageName)) {
+                iconStylePackage = IconStyle.ICON_STYLE_DEFAULT;
 
-                SystemProperties.set(IconStyle.PERSIST_ICONPACKAGE, mIconStylePackage);
+                SystemProperties.set(IconStyle.PERSIST_ICONPACKAGE, iconStylePackage);
 
                 Intent intent = new Intent();
-                intent.putExtra(IconStyle.TAG_ICONSTYLE_PACKAGE, mIconStylePackage);
+                intent.putExtra(IconStyle.TAG_ICONSTYLE_PACKAGE, iconStylePackage);
                 intent.putExtra(IconStyle.TAG_RESTART_HOME_SCREEN, true);
                 intent.setAction(IconStyle.ACTION_APPLY_ICON_STYLE);
                 mContext.sendBroadcast(intent);

@@ -45,7 +45,7 @@ public class ModelTest {
 
         setModel("IM-A900L");
         assertEquals(List.of(IconStyle.EF60_List), IconStyle.ICON_STYLE_VEGA_LIST);
-        assertEquals(IconStyle.ICON_STYPE_UNIQUE, IconStyle.ICON_STYLE_DEFAULT);
+        assertEquals(IconStyle.ICON_STYLE_UNIQUE, IconStyle.ICON_STYLE_DEFAULT);
 
         setModel("IM-A890K");
         assertEquals(List.of(IconStyle.EF56_EF59_List), IconStyle.ICON_STYLE_VEGA_LIST);

@@ -61,7 +61,7 @@ public class ReceiversTest {
         assertEquals(1, ((ListView) agent.findViewById(R.id.iconstyle_list_download))
                 .getAdapter().getCount());
         assertNull(StylePacks.lastBroadcast(app, IconStyle.ACTION_APPLY_ICON_STYLE));
-        assertFalse(app.isCurrentPacakgeUpdated());
+        assertFalse(app.isCurrentPackageUpdated());
     }
 
     @Test
@@ -78,7 +78,7 @@ public class ReceiversTest {
         assertEquals(StylePacks.DOWNLOADED,
                 StylePacks.lastBroadcast(app, IconStyle.ACTION_APPLY_ICON_STYLE)
                         .getStringExtra("iconstylepackage"));
-        assertTrue(app.isCurrentPacakgeUpdated());
+        assertTrue(app.isCurrentPackageUpdated());
     }
 
     @Test
@@ -94,8 +94,8 @@ public class ReceiversTest {
         assertEquals("", applied());
 
         send(new Intent(THEME).putExtra("theme_type", 0).putExtra("setupwizard_theme", true));
-        assertEquals(IconStyle.ICON_STYPE_UNIQUE, applied());
-        assertEquals(IconStyle.ICON_STYPE_UNIQUE,
+        assertEquals(IconStyle.ICON_STYLE_UNIQUE, applied());
+        assertEquals(IconStyle.ICON_STYLE_UNIQUE,
                 SystemProperties.get(IconStyle.PERSIST_ICONPACKAGE_SETUP, ""));
 
         IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
@@ -103,7 +103,7 @@ public class ReceiversTest {
         app.getPackageManager().addPreferredActivity(home, IntentFilter.MATCH_CATEGORY_EMPTY, null,
                 new ComponentName(IconStyle.HOME_PACKAGENAME, "com.almero.launcher3.Launcher"));
         send(new Intent(THEME).putExtra("theme_type", 3));
-        assertEquals(IconStyle.ICON_STYPE_UNIQUE, applied());
+        assertEquals(IconStyle.ICON_STYLE_UNIQUE, applied());
 
         send(new Intent(THEME).putExtra("theme_type", 2).putExtra("add_custom", true));
         assertEquals(IconStyle.ICON_STYLE_MODERN, applied());

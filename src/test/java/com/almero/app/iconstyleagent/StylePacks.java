@@ -24,7 +24,7 @@ final class StylePacks {
     static final String DOWNLOADED = "com.sample.iconpack.mint";
     static final String[] BUILT_IN = {
         IconStyle.ICON_STYLE_MODERN, IconStyle.ICON_STYLE_LIMITED, IconStyle.ICON_STYLE_MIROO,
-        IconStyle.ICON_STYPE_UNIQUE, IconStyle.ICON_STYLE_FACADE, IconStyle.ICON_STYLE_TEXT
+        IconStyle.ICON_STYLE_UNIQUE, IconStyle.ICON_STYLE_FACADE, IconStyle.ICON_STYLE_TEXT
     };
 
     private StylePacks() {
