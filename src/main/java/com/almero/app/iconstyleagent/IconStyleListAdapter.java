@@ -315,11 +315,6 @@ public class IconStyleListAdapter extends BaseAdapter {
             holder.iconStyleView = (ImageView)convertView.findViewById(R.id.icon_style_selector);
             if( holder.iconStyleView != null ) {
                 holder.iconStyleView.setOnClickListener((View.OnClickListener)mContext);
-                
-                if( mbUseBlackTheme ) {
-                    holder.iconStyleView.setBackgroundResource(R.drawable.icon_style_selector_black);
-                }
-                
                 holder.iconStyleView.setOnFocusChangeListener(mFocusUpdateListener);
             }
             
